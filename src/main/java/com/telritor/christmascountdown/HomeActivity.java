@@ -370,6 +370,13 @@ public class HomeActivity extends Activity implements TreePanel.Host, TreeCard.H
         else if (row.getChildCount() > 0) row.getChildAt(0).requestFocus();
     }
 
+    // ---- TreeCard.Host -------------------------------------------------------------------
+
+    @Override public void openTreePanel() {
+        panel.show();
+        panel.requestFocus();
+    }
+
     @Override public void toggleTvSound() {
         if (!link.sound().hasPermission()) {
             Toast.makeText(this,

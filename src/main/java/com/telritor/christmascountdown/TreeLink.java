@@ -223,6 +223,9 @@ final class TreeLink {
         return id >= 0 && id < effects.size() && effects.get(id).usesColor;
     }
 
+    // Is a supported tree plugged in, with permission or without?
+    boolean devicePresent() { return findDevice() != null; }
+
     // Is there a tree plugged in that this app may not talk to yet?
     boolean needsUsbPermission() {
         UsbDevice d = findDevice();

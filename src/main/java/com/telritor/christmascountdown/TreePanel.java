@@ -1,0 +1,210 @@
+package com.telritor.christmascountdown;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.Typeface;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The tree's controls, full screen and modal on the design frame. Up and down move, left and right
+ * change, OK acts; Back is the activity's. Every change goes out through TreeLink.set.
+ */
+public class TreePanel extends View implements TreeLink.Listener {
+
+    interface Host {
+        String tvHomeLabel();
+        void closeTreePanel();
+        void toggleTvSound();
+    }
+
+    private static final int POWER = 0, EFFECT = 1, BRIGHTNESS = 2, SPEED = 3, COLOR = 4,
+            AUTO = 5, SOUND = 6, CLOSE = 7;
+    private static final String[] NAMES = {"Power", "Effect", "Brightness", "Speed", "Colour",
+            "Auto change", "TV sound", "Close"};
+    private static final int STEP = 16;
+    private static final int[] COLORS = {0xFFA040, 0xFF2020, 0x18C040, 0x2F63FF, 0xFFFFFF, 0xFF3CD2};
+    private static final String[] COLOR_NAMES = {"Warm", "Red", "Green", "Blue", "White", "Pink"};
+    /** Seconds between effects when auto change is on; 0 is off. */
+    private static final int[] CYCLES = {0, 10, 30, 60, 300};
+    private static final int LIGHTS = 24;
+    private static final float BOX_W = 1100f, ROW_H = 62f, TOP = 110f;
+
+    private final Host host;
+    private final TreeLink link;
+    private final Paint dim = new Paint();
+    private final Paint box = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint selection = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint bulb = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint title, hint, name, value;
+    private final RectF rect = new RectF();
+    private final long started = SystemClock.uptimeMillis();
+    private int selected;
+
+    public TreePanel(Context context, Host host, Typeface semibold, Typeface heavy) {
+        super(context);
+        this.host = host;
+        link = TreeLink.get(context);
+        dim.setColor(0xC8000000);
+        box.setColor(0xF0141A24);
+        selection.setColor(0xFFF5AA1F);
+        title = SettingsPanel.text(heavy, 44f, 0xFFF5F5F7, Paint.Align.LEFT);
+        hint = SettingsPanel.text(semibold, 24f, 0xFFB4BAC4, Paint.Align.LEFT);
+        name = SettingsPanel.text(semibold, 28f, 0xFFF5F5F7, Paint.Align.LEFT);
+        value = SettingsPanel.text(semibold, 26f, 0xFFB4BAC4, Paint.Align.RIGHT);
+        setFocusable(true);
+    }
+
+    void show() {
+        selected = POWER;
+        setVisibility(VISIBLE);
+        link.setPanelOpen(true);
+        link.addListener(this);
+        onTreeChanged();
+    }
+
+    void hide() {
+        setVisibility(GONE);
+        link.setPanelOpen(false);
+        link.removeListener(this);
+    }
+
+    boolean showing() {
+        return getVisibility() == VISIBLE;
+    }
+
+    @Override public void onTreeChanged() {
+        // The colour row goes while the effect ignores colour.
+        if (!rows().contains(selected)) selected = EFFECT;
+        setContentDescription(NAMES[selected] + ": " + valueText(selected));
+        invalidate();
+    }
+
+    /** The rows on show, by id. */
+    private List<Integer> rows() {
+        List<Integer> rows = new ArrayList<>();
+        for (int i = 0; i < NAMES.length; i++) {
+            if (i != COLOR || link.effectUsesColor(link.effect())) rows.add(i);
+        }
+        return rows;
+    }
+
+    @Override public boolean onKeyDown(int keyCode, KeyEvent event) {
+        List<Integer> rows = rows();
+        int at = rows.indexOf(selected);
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_DPAD_UP: selected = rows.get(Math.max(0, at - 1)); break;
+            case KeyEvent.KEYCODE_DPAD_DOWN: selected = rows.get(Math.min(rows.size() - 1, at + 1)); break;
+            case KeyEvent.KEYCODE_DPAD_LEFT: change(-1); break;
+            case KeyEvent.KEYCODE_DPAD_RIGHT: change(1); break;
+            case KeyEvent.KEYCODE_DPAD_CENTER:
+            case KeyEvent.KEYCODE_ENTER:
+                if (selected == CLOSE) host.closeTreePanel();
+                else change(1);
+                break;
+            default: return super.onKeyDown(keyCode, event);
+        }
+        onTreeChanged();
+        return true;
+    }
+
+    private void change(int by) {
+        switch (selected) {
+            case POWER: link.set("on", link.isOn() ? 0 : 1); break;
+            case EFFECT:
+                int count = link.effects().size();
+                if (count > 0) link.set("fx", Math.floorMod(Math.max(0, link.effect()) + by, count));
+                break;
+            case BRIGHTNESS: link.set("bri", clamp(link.brightness() + by * STEP)); break;
+            case SPEED: link.set("spd", clamp(link.speed() + by * STEP)); break;
+            case COLOR: link.set("c", COLORS[Math.floorMod(colorIndex() + by, COLORS.length)]); break;
+            case AUTO: link.set("cyc", CYCLES[Math.floorMod(cycleIndex() + by, CYCLES.length)]); break;
+            case SOUND: host.toggleTvSound(); break;
+            default: break;
+        }
+    }
+
+    private static int clamp(int v) {
+        return Math.max(0, Math.min(255, v));
+    }
+
+    /** The preset the tree shows, or -1 for another colour, so the next step gives the first. */
+    private int colorIndex() {
+        for (int i = 0; i < COLORS.length; i++) if (COLORS[i] == (link.color() & 0xFFFFFF)) return i;
+        return -1;
+    }
+
+    private int cycleIndex() {
+        for (int i = 0; i < CYCLES.length; i++) if (CYCLES[i] >= link.autoChange()) return i;
+        return CYCLES.length - 1;
+    }
+
+    private String valueText(int row) {
+        switch (row) {
+            case POWER: return link.isOn() ? "On" : "Off";
+            case EFFECT: return "\u2039 " + TreeCard.effectName(link) + " \u203a";
+            case BRIGHTNESS: return Math.round(link.brightness() * 100 / 255f) + "%";
+            case SPEED: return Math.round(link.speed() * 100 / 255f) + "%";
+            case COLOR: int i = colorIndex(); return i < 0 ? "Custom" : COLOR_NAMES[i];
+            case AUTO: return link.autoChange() > 0 ? "Every " + link.autoChange() + " s" : "Off";
+            case SOUND:
+                if (!link.soundEnabled()) return "Off";
+                if (link.treeHearsTv()) return "On: the tree hears the TV";
+                if (link.sound().running()) return "On: listening";
+                return link.effectIsMusic(link.effect()) ? "On" : "On: for music effects";
+            default: return "";
+        }
+    }
+
+    @Override protected void onDraw(Canvas canvas) {
+        float scale = Math.min(getWidth() / SceneView.W, getHeight() / SceneView.H);
+        canvas.drawRect(0, 0, getWidth(), getHeight(), dim);
+        canvas.save();
+        canvas.translate((getWidth() - SceneView.W * scale) / 2f, (getHeight() - SceneView.H * scale) / 2f);
+        canvas.scale(scale, scale);
+
+        List<Integer> rows = rows();
+        float left = (SceneView.W - BOX_W) / 2f;
+        rect.set(left, TOP, left + BOX_W, TOP + 300f + rows.size() * ROW_H);
+        canvas.drawRoundRect(rect, 28f, 28f, box);
+        canvas.drawText("Light tree", left + 48f, TOP + 70f, title);
+        canvas.drawText(link.status() == TreeLink.CONNECTED ? "Connected"
+                : TreeCard.statusText(link), left + 48f, TOP + 112f, hint);
+        for (int r = 0; r < rows.size(); r++) {
+            int row = rows.get(r);
+            float top = TOP + 140f + r * ROW_H;
+            if (row == selected) {
+                rect.set(left + 24f, top, left + BOX_W - 24f, top + ROW_H - 6f);
+                canvas.drawRoundRect(rect, 16f, 16f, selection);
+            }
+            name.setColor(row == selected ? 0xFF14181F : 0xFFF5F5F7);
+            value.setColor(row == selected ? 0xFF14181F : 0xFFB4BAC4);
+            canvas.drawText(NAMES[row], left + 48f, top + 40f, name);
+            canvas.drawText(valueText(row), left + BOX_W - 48f, top + 40f, value);
+        }
+        drawPreview(canvas, left + 48f, TOP + 180f + rows.size() * ROW_H, BOX_W - 96f);
+        canvas.drawText("Back closes this panel. The tree keeps following the TV's sound in "
+                + host.tvHomeLabel() + " and other apps.", left + 48f, TOP + 270f + rows.size() * ROW_H, hint);
+        canvas.restore();
+        // Redrawn while shown, so the preview moves.
+        if (showing()) postInvalidateDelayed(40);
+    }
+
+    /** The chosen effect on a strip of lights, fed the TV's sound while it runs. */
+    private void drawPreview(Canvas canvas, float x, float y, float width) {
+        int[] spectrum = link.sound().bands();
+        EffectPreview preview = new EffectPreview(TreeCard.effectName(link), spectrum != null, link.color());
+        float seconds = (SystemClock.uptimeMillis() - started) / 1000f;
+        float gap = width / LIGHTS;
+        for (int i = 0; i < LIGHTS; i++) {
+            bulb.setColor(preview.light(i, LIGHTS, seconds, spectrum, link.sound().level()));
+            canvas.drawCircle(x + gap * (i + 0.5f), y, gap * 0.32f, bulb);
+        }
+    }
+}

@@ -15,6 +15,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbManager;
 import android.os.SystemClock;
 
@@ -68,7 +69,7 @@ public final class TreeStandIn {
         config.setInterfaces(new UsbInterface[]{control, data});
         device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x303a, 0x1001, UsbConstants.USB_CLASS_COMM,
                 0, 0, "TelriTor", "Light tree", "1.0", new UsbConfiguration[]{config}, "1",
-                false, false, false, false, false).build(null);
+                false, false, false, false, false).build(new IUsbSerialReader.Default());
         usb(context).addOrUpdateUsbDevice(device, false);
         context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
                 .putExtra(UsbManager.EXTRA_DEVICE, device));

@@ -6,11 +6,15 @@
  */
 package com.telritor.christmascountdown.stubs;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.media.audiofx.Visualizer;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowVisualizer;
@@ -69,6 +73,13 @@ public class TvAudio extends ShadowVisualizer {
 
     public static void mute() {
         samples = null;
+    }
+
+    /** As on a TV, hearing the output mix needs RECORD_AUDIO. */
+    @Implementation
+    protected int native_setup(Object visualizer, int session, int[] id, Parcel attribution) {
+        return RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.RECORD_AUDIO)
+                == PackageManager.PERMISSION_GRANTED ? Visualizer.SUCCESS : Visualizer.ERROR;
     }
 
     @Implementation

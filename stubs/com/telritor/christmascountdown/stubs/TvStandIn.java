@@ -107,6 +107,10 @@ public final class TvStandIn {
                 filter(Settings.ACTION_ACCESSIBILITY_SETTINGS));
         install(pm, SETTINGS, SETTINGS + ".device.display.daydream.DaydreamActivity", "Screen saver",
                 filter(Settings.ACTION_DREAM_SETTINGS));
+        // Android's permission dialog, in the package the host names for it.
+        String permissions = pm.getPermissionControllerPackageName();
+        install(pm, permissions, permissions + ".GrantPermissionsActivity", "Permissions",
+                filter(PackageManager.ACTION_REQUEST_PERMISSIONS));
         for (String line : Files.readAllLines(Paths.get("stubs/apps.txt"), StandardCharsets.UTF_8)) {
             if (line.isEmpty() || line.startsWith("#")) continue;
             String[] app = line.split("\\|");
@@ -223,6 +227,7 @@ public final class TvStandIn {
                 command(line);
             } catch (Exception e) {
                 report.add("error: " + e);
+                e.printStackTrace();
             }
             pass(400);
             print(line);
@@ -326,6 +331,10 @@ public final class TvStandIn {
         }
         home.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, grants);
         report.add((allow ? "allowed " : "denied ") + Arrays.toString(request.requestedPermissions));
+        if ("the permission dialog".equals(front)) {
+            front = null;
+            home.resume();
+        }
     }
 
     // ---- time and what happened ----------------------------------------------------------------
@@ -393,6 +402,12 @@ public final class TvStandIn {
             }
             return;
         }
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            // Android's permission dialog: the home pauses under it until it is answered.
+            home.pause();
+            front = "the permission dialog";
+            return;
+        }
         PackageManager pm = app.getPackageManager();
         ResolveInfo r = pm.resolveActivity(intent, 0);
         String what = r == null ? intent.toString() : r.loadLabel(pm) + " (" + r.activityInfo.name + ")";
@@ -412,9 +427,11 @@ public final class TvStandIn {
             Dialog d = dialog();
             if (d != null) {
                 System.out.println("  dialog: " + shadowOf(d).getTitle());
-                if (d instanceof AlertDialog) {
+                if (d instanceof AlertDialog && ((AlertDialog) d).getListView() != null) {
                     CharSequence[] items = shadowOf((AlertDialog) d).getItems();
                     for (int i = 0; items != null && i < items.length; i++) System.out.println("    " + i + ": " + items[i]);
+                }
+                if (d instanceof AlertDialog) {
                     View field = dialogField();
                     if (field instanceof EditText) {
                         System.out.println("    field: \"" + ((EditText) field).getText() + "\" (" + ((EditText) field).getHint() + ")");

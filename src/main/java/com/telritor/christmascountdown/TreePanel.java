@@ -189,8 +189,8 @@ public class TreePanel extends View implements TreeLink.Listener {
             canvas.drawText(valueText(row), left + BOX_W - 48f, top + 40f, value);
         }
         drawPreview(canvas, left + 48f, TOP + 180f + rows.size() * ROW_H, BOX_W - 96f);
-        canvas.drawText("Back closes this panel. The tree keeps following the TV's sound in "
-                + host.tvHomeLabel() + " and other apps.", left + 48f, TOP + 270f + rows.size() * ROW_H, hint);
+        canvas.drawText("Back closes. The tree follows the TV's sound in " + host.tvHomeLabel()
+                + " and other apps too.", left + 48f, TOP + 270f + rows.size() * ROW_H, hint);
         canvas.restore();
         // Redrawn while shown, so the preview moves.
         if (showing()) postInvalidateDelayed(40);

@@ -283,9 +283,12 @@ public final class TvStandIn {
             return;
         }
         Dialog d = dialog();
-        View root = d != null ? d.getWindow().getDecorView() : home.get().getWindow().getDecorView();
+        press(d != null ? d.getWindow().getDecorView() : home.get().getWindow().getDecorView(), code);
+    }
+
+    /** A key pressed and let go on a window, moving focus as the view root does with an arrow no view took. */
+    public static void press(View root, int code) {
         if (!root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code))) {
-            // What the view root does with an arrow no view took: move focus.
             int direction = code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT
                     : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT
                     : code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP

@@ -35,6 +35,7 @@ import java.util.Map;
 
 public final class WebStandIn implements URLStreamHandlerFactory {
 
+    /** The places file; the system property stubs.places names another. */
     private static final String PLACES = "stubs/places.txt";
     private static boolean installed;
 
@@ -112,10 +113,10 @@ public final class WebStandIn implements URLStreamHandlerFactory {
         return q;
     }
 
-    /** The places file's rows: name, region, country, latitude, longitude, addresses. */
+    /** The places file's rows: name, region, country, latitude, longitude, addresses, category. */
     private static List<String[]> places() throws IOException {
         List<String[]> rows = new ArrayList<>();
-        for (String line : Files.readAllLines(Paths.get(PLACES), StandardCharsets.UTF_8)) {
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("stubs.places", PLACES)), StandardCharsets.UTF_8)) {
             if (!line.isEmpty() && !line.startsWith("#")) rows.add(line.split("\\|", -1));
         }
         return rows;
@@ -142,6 +143,7 @@ public final class WebStandIn implements URLStreamHandlerFactory {
         int count = Integer.parseInt(q.getOrDefault("count", "10"));
         JSONArray results = new JSONArray();
         for (String[] p : places()) {
+            if (!category(p).equals("place")) continue;
             String candidate = p[0].toLowerCase(Locale.ROOT);
             boolean match = name.length() >= 3 ? candidate.startsWith(name)
                     : name.length() == 2 && candidate.equals(name);
@@ -164,12 +166,17 @@ public final class WebStandIn implements URLStreamHandlerFactory {
             boolean all = true;
             for (String w : words) all &= !w.isEmpty() && text.contains(w);
             if (all && results.length() < limit) {
-                results.put(new JSONObject().put("category", "place").put("type", "city").put("name", p[0])
+                results.put(new JSONObject().put("category", category(p)).put("name", p[0])
                         .put("address", new JSONObject().put("city", p[0]).put("state", p[1]).put("country", p[2]))
                         .put("lat", p[3]).put("lon", p[4]));
             }
         }
         return results;
+    }
+
+    /** Nominatim's kind of row: a place, or the boundary of one. */
+    private static String category(String[] p) {
+        return p.length > 6 && !p[6].isEmpty() ? p[6] : "place";
     }
 
     /**

@@ -174,6 +174,17 @@ public final class TvStandIn {
         }
     }
 
+    /** Removes a package with its activities. */
+    public static void uninstall(PackageManager pm, String pkg) throws PackageManager.NameNotFoundException {
+        PackageInfo info = pm.getPackageInfo(pkg, PackageManager.GET_ACTIVITIES);
+        for (ActivityInfo a : info.activities == null ? new ActivityInfo[0] : info.activities) {
+            ComponentName component = new ComponentName(pkg, a.name);
+            shadowOf(pm).clearIntentFilterForActivity(component);
+            shadowOf(pm).removeActivity(component);
+        }
+        shadowOf(pm).removePackage(pkg);
+    }
+
     // ---- the session -------------------------------------------------------------------------
 
     private final Application app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
@@ -261,7 +272,7 @@ public final class TvStandIn {
                         filter(Intent.ACTION_MAIN, Intent.CATEGORY_LEANBACK_LAUNCHER));
                 report.add("installed " + arg);
                 break;
-            case "uninstall": shadowOf(this.app.getPackageManager()).removePackage(arg); report.add("removed " + arg); break;
+            case "uninstall": uninstall(this.app.getPackageManager(), arg); report.add("removed " + arg); break;
             default: report.add("unknown command; try key, home, text, pick, ok, cancel, wait, shot, "
                     + "plug, unplug, allow, deny, play, mute, install, uninstall, quit");
         }
@@ -399,7 +410,8 @@ public final class TvStandIn {
             report.add("HomeActivity brought to the front");
             if (front != null) {
                 front = null;
-                home.newIntent(intent).restart().resume();
+                // As Android brings back a stopped singleTask activity: started, then the intent.
+                home.restart().newIntent(intent).resume();
             } else {
                 home.newIntent(intent);
             }

@@ -94,7 +94,7 @@ public class HomeTest extends TvTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals("com.google.android.youtube.tv", started.getComponent().getPackageName());
 
-        shadowOf(app.getPackageManager()).removePackage("org.jellyfin.androidtv");
+        TvStandIn.uninstall(app.getPackageManager(), "org.jellyfin.androidtv");
         tile(home, "Jellyfin").performClick();
         assertEquals("Couldn't open Jellyfin", ShadowToast.getTextOfLatestToast());
     }

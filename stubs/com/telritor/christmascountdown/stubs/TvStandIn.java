@@ -25,7 +25,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.media.SoundPool;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
@@ -66,7 +65,6 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -194,13 +192,13 @@ public final class TvStandIn {
     private ServiceController<TreeService> treeService;
     /** What is in front of the home, or null while the home is. */
     private String front;
-    private ShadowActivity.PermissionsRequest askedAudio;
+    /** The record-audio request last answered, and the one last reported. */
+    private ShadowActivity.PermissionsRequest askedAudio, shownAudio;
     private boolean usbAsked;
     private int toasts, chimes;
     private long lastTick;
 
     private void session(BufferedReader in) throws Exception {
-        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         WebStandIn.install();
         installApps(app);
         shadowOf(app).checkActivities(true);
@@ -398,8 +396,8 @@ public final class TvStandIn {
             report.add("Android asks: allow Christmas Countdown to access the light tree? (allow / deny)");
         }
         ShadowActivity.PermissionsRequest request = shadowOf(home.get()).getLastRequestedPermission();
-        if (request != null && request != askedAudio && !report.contains("asks " + request.requestCode)) {
-            report.add("asks " + request.requestCode);
+        if (request != null && request != askedAudio && request != shownAudio) {
+            shownAudio = request;
             report.add("Android asks for " + Arrays.toString(request.requestedPermissions) + " (allow / deny)");
         }
     }
@@ -433,8 +431,8 @@ public final class TvStandIn {
 
     private void print(String command) {
         System.out.println("> " + command);
-        for (String line : report) if (!line.startsWith("asks ")) System.out.println("  " + line);
-        report.removeIf(line -> !line.startsWith("asks "));
+        for (String line : report) System.out.println("  " + line);
+        report.clear();
         for (String line : TreeStandIn.takeReceived()) System.out.println("  tree received: " + line);
         if (front != null) {
             System.out.println("  in front: " + front);

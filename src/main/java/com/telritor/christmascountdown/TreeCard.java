@@ -33,9 +33,9 @@ public class TreeCard extends View implements TreeLink.Listener {
         ring.setStyle(Paint.Style.STROKE);
         ring.setStrokeWidth(4.5f);
         ring.setColor(0xFFF5AA1F);
-        title = SettingsPanel.text(heavy, 34f, 0xFFF5F5F7, Paint.Align.LEFT);
-        big = SettingsPanel.text(semibold, 28f, 0xFFF5F5F7, Paint.Align.LEFT);
-        line = SettingsPanel.text(semibold, 22f, 0xFFB4BAC4, Paint.Align.LEFT);
+        title = RowsPanel.text(heavy, 34f, 0xFFF5F5F7, Paint.Align.LEFT);
+        big = RowsPanel.text(semibold, 28f, 0xFFF5F5F7, Paint.Align.LEFT);
+        line = RowsPanel.text(semibold, 22f, 0xFFB4BAC4, Paint.Align.LEFT);
         setFocusable(true);
         setClickable(true);
         setOnClickListener(v -> host.openTreePanel());

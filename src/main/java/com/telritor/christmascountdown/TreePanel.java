@@ -3,11 +3,9 @@ package com.telritor.christmascountdown;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.View;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +14,7 @@ import java.util.List;
  * The tree's controls, full screen and modal on the design frame. Up and down move, left and right
  * change, OK acts; Back is the activity's. Every change goes out through TreeLink.set.
  */
-public class TreePanel extends View implements TreeLink.Listener {
+public class TreePanel extends RowsPanel implements TreeLink.Listener {
 
     interface Host {
         String tvHomeLabel();
@@ -34,31 +32,18 @@ public class TreePanel extends View implements TreeLink.Listener {
     /** Seconds between effects when auto change is on; 0 is off. */
     private static final int[] CYCLES = {0, 10, 30, 60, 300};
     private static final int LIGHTS = 24;
-    private static final float BOX_W = 1100f, ROW_H = 62f, TOP = 110f;
+    private static final float BOX_W = 1100f;
 
     private final Host host;
     private final TreeLink link;
-    private final Paint dim = new Paint();
-    private final Paint box = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint selection = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint bulb = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint title, hint, name, value;
-    private final RectF rect = new RectF();
     private final long started = SystemClock.uptimeMillis();
     private int selected;
 
     public TreePanel(Context context, Host host, Typeface semibold, Typeface heavy) {
-        super(context);
+        super(context, 0xC8000000, semibold, heavy);
         this.host = host;
         link = TreeLink.get(context);
-        dim.setColor(0xC8000000);
-        box.setColor(0xF0141A24);
-        selection.setColor(0xFFF5AA1F);
-        title = SettingsPanel.text(heavy, 44f, 0xFFF5F5F7, Paint.Align.LEFT);
-        hint = SettingsPanel.text(semibold, 24f, 0xFFB4BAC4, Paint.Align.LEFT);
-        name = SettingsPanel.text(semibold, 28f, 0xFFF5F5F7, Paint.Align.LEFT);
-        value = SettingsPanel.text(semibold, 26f, 0xFFB4BAC4, Paint.Align.RIGHT);
-        setFocusable(true);
     }
 
     void show() {
@@ -163,34 +148,18 @@ public class TreePanel extends View implements TreeLink.Listener {
     }
 
     @Override protected void onDraw(Canvas canvas) {
-        float scale = Math.min(getWidth() / SceneView.W, getHeight() / SceneView.H);
-        canvas.drawRect(0, 0, getWidth(), getHeight(), dim);
-        canvas.save();
-        canvas.translate((getWidth() - SceneView.W * scale) / 2f, (getHeight() - SceneView.H * scale) / 2f);
-        canvas.scale(scale, scale);
-
         List<Integer> rows = rows();
-        float left = (SceneView.W - BOX_W) / 2f;
-        rect.set(left, TOP, left + BOX_W, TOP + 300f + rows.size() * ROW_H);
-        canvas.drawRoundRect(rect, 28f, 28f, box);
-        canvas.drawText("Light tree", left + 48f, TOP + 70f, title);
-        canvas.drawText(link.status() == TreeLink.CONNECTED ? "Connected"
-                : TreeCard.statusText(link), left + 48f, TOP + 112f, hint);
-        for (int r = 0; r < rows.size(); r++) {
-            int row = rows.get(r);
-            float top = TOP + 140f + r * ROW_H;
-            if (row == selected) {
-                rect.set(left + 24f, top, left + BOX_W - 24f, top + ROW_H - 6f);
-                canvas.drawRoundRect(rect, 16f, 16f, selection);
-            }
-            name.setColor(row == selected ? 0xFF14181F : 0xFFF5F5F7);
-            value.setColor(row == selected ? 0xFF14181F : 0xFFB4BAC4);
-            canvas.drawText(NAMES[row], left + 48f, top + 40f, name);
-            canvas.drawText(valueText(row), left + BOX_W - 48f, top + 40f, value);
+        String[] names = new String[rows.size()], values = new String[rows.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = NAMES[rows.get(i)];
+            values[i] = valueText(rows.get(i));
         }
-        drawPreview(canvas, left + 48f, TOP + 180f + rows.size() * ROW_H, BOX_W - 96f);
+        float left = (SceneView.W - BOX_W) / 2f + 48f;
+        float y = drawRows(canvas, BOX_W, 160f, "Light tree", TreeCard.statusText(link), names, values,
+                rows.indexOf(selected));
+        drawPreview(canvas, left, y + 40f, BOX_W - 96f);
         canvas.drawText("Back closes. The tree follows the TV's sound in " + host.tvHomeLabel()
-                + " and other apps too.", left + 48f, TOP + 270f + rows.size() * ROW_H, hint);
+                + " and other apps too.", left, y + 130f, hint);
         canvas.restore();
         // Redrawn while shown, so the preview moves.
         if (showing()) postInvalidateDelayed(40);

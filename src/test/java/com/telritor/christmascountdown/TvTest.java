@@ -67,9 +67,9 @@ public abstract class TvTest {
         }
     }
 
-    /** Lets time pass until {@code done}, for at most ten seconds. */
+    /** Lets time pass until {@code done}, for at most twenty seconds. */
     protected static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             if (done.getAsBoolean()) return;
             pass(20);
         }

@@ -39,7 +39,6 @@ public class TreeCard extends View implements TreeLink.Listener {
         setFocusable(true);
         setClickable(true);
         setOnClickListener(v -> host.openTreePanel());
-        onTreeChanged();
     }
 
     void setScale(float scale) {

@@ -168,11 +168,12 @@ public class TreePanel extends RowsPanel implements TreeLink.Listener {
     /** The chosen effect on a strip of lights, fed the TV's sound while it runs. */
     private void drawPreview(Canvas canvas, float x, float y, float width) {
         int[] spectrum = link.sound().bands();
+        int level = link.sound().level();
         EffectPreview preview = new EffectPreview(TreeCard.effectName(link), spectrum != null, link.color());
         float seconds = (SystemClock.uptimeMillis() - started) / 1000f;
         float gap = width / LIGHTS;
         for (int i = 0; i < LIGHTS; i++) {
-            bulb.setColor(preview.light(i, LIGHTS, seconds, spectrum, link.sound().level()));
+            bulb.setColor(preview.light(i, LIGHTS, seconds, spectrum, level));
             canvas.drawCircle(x + gap * (i + 0.5f), y, gap * 0.32f, bulb);
         }
     }

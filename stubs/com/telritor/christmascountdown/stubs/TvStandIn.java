@@ -192,8 +192,8 @@ public final class TvStandIn {
     private ServiceController<TreeService> treeService;
     /** What is in front of the home, or null while the home is. */
     private String front;
-    /** The record-audio request last answered, and the one last reported. */
-    private ShadowActivity.PermissionsRequest askedAudio, shownAudio;
+    /** Android's permission dialog while it waits for an answer. */
+    private Intent askedPermissions;
     private boolean usbAsked;
     private int toasts, chimes;
     private long lastTick;
@@ -242,7 +242,8 @@ public final class TvStandIn {
             print(line);
         }
         if (treeService != null) treeService.destroy();
-        home.pause().stop().destroy();
+        toBackground();
+        home.destroy();
     }
 
     private void command(String line) throws Exception {
@@ -320,10 +321,13 @@ public final class TvStandIn {
         homeButton.onAccessibilityEvent(event);
     }
 
+    /** The home goes behind a new front: stopped, after a pause unless the permission dialog paused it. */
     private void toBackground() {
-        if (front != null) return;
-        home.pause().stop();
-        report.add("home paused and stopped");
+        boolean dialog = "the permission dialog".equals(front);
+        if (front != null && !dialog) return;
+        if (!dialog) home.pause();
+        home.stop();
+        report.add(dialog ? "home stopped" : "home paused and stopped");
     }
 
     private void answer(boolean allow) throws Exception {
@@ -333,20 +337,32 @@ public final class TvStandIn {
             report.add((allow ? "allowed" : "denied") + " USB access to the tree");
             return;
         }
-        ShadowActivity.PermissionsRequest request = shadowOf(home.get()).getLastRequestedPermission();
-        if (request == null || request == askedAudio) { report.add("nothing is being asked"); return; }
-        askedAudio = request;
-        int[] grants = new int[request.requestedPermissions.length];
-        for (int i = 0; i < grants.length; i++) {
-            if (allow) shadowOf(app).grantPermissions(request.requestedPermissions[i]);
-            grants[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-        }
-        home.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, grants);
-        report.add((allow ? "allowed " : "denied ") + Arrays.toString(request.requestedPermissions));
+        if (askedPermissions == null) { report.add("nothing is being asked"); return; }
+        Intent asked = askedPermissions;
+        askedPermissions = null;
+        answerPermissions(home.get(), asked, allow);
+        report.add((allow ? "allowed " : "denied ")
+                + Arrays.toString(asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)));
         if ("the permission dialog".equals(front)) {
             front = null;
             home.resume();
         }
+    }
+
+    /**
+     * Android's permission dialog answers: its result goes back to the activity that started it,
+     * which then hears of it through onRequestPermissionsResult.
+     */
+    public static void answerPermissions(Activity activity, Intent asked, boolean allow) {
+        String[] permissions = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] grants = new int[permissions.length];
+        for (int i = 0; i < grants.length; i++) {
+            if (allow) shadowOf(activity.getApplication()).grantPermissions(permissions[i]);
+            grants[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, grants));
     }
 
     // ---- time and what happened ----------------------------------------------------------------
@@ -395,11 +411,6 @@ public final class TvStandIn {
             usbAsked = true;
             report.add("Android asks: allow Christmas Countdown to access the light tree? (allow / deny)");
         }
-        ShadowActivity.PermissionsRequest request = shadowOf(home.get()).getLastRequestedPermission();
-        if (request != null && request != askedAudio && request != shownAudio) {
-            shownAudio = request;
-            report.add("Android asks for " + Arrays.toString(request.requestedPermissions) + " (allow / deny)");
-        }
     }
 
     private void started(Intent intent) {
@@ -419,6 +430,9 @@ public final class TvStandIn {
             // Android's permission dialog: the home pauses under it until it is answered.
             home.pause();
             front = "the permission dialog";
+            askedPermissions = intent;
+            report.add("Android asks for " + Arrays.toString(
+                    intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) + " (allow / deny)");
             return;
         }
         PackageManager pm = app.getPackageManager();

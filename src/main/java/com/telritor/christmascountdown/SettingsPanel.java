@@ -1,6 +1,7 @@
 package com.telritor.christmascountdown;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.graphics.Typeface;
 import android.view.KeyEvent;
@@ -27,6 +28,9 @@ public class SettingsPanel extends RowsPanel {
 
     private final Host host;
     private final AppSettings settings;
+    /** A change made outside the panel, such as the detected place, shows while it is open. */
+    private final SharedPreferences.OnSharedPreferenceChangeListener settingsListener =
+            (preferences, key) -> { if (showing()) refresh(); };
     private int selected;
     private boolean firstRun;
 
@@ -50,6 +54,16 @@ public class SettingsPanel extends RowsPanel {
 
     boolean showing() {
         return getVisibility() == VISIBLE;
+    }
+
+    @Override protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        settings.listen(settingsListener);
+    }
+
+    @Override protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        settings.unlisten(settingsListener);
     }
 
     /** Shows values changed outside the panel. */

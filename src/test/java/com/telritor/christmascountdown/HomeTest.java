@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.SoundPool;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +39,7 @@ import java.util.TimeZone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -155,7 +157,8 @@ public class HomeTest extends TvTest {
 
     @Test public void weatherPlaceIsSearchedPickedOrAutomatic() throws Exception {
         HomeActivity home = startSetUpHome().get();
-        home.pickPlace();
+        SettingsPanel panel = openSettingsAt(home, 5);
+        press(home, KeyEvent.KEYCODE_DPAD_CENTER);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(ask).getView()).setText("Springfield");
@@ -172,9 +175,34 @@ public class HomeTest extends TvTest {
         assertFalse(settings.placeAuto());
         assertEquals(37.2153, settings.lat(), 1e-4);
 
-        home.pickPlace();
+        press(home, KeyEvent.KEYCODE_DPAD_CENTER);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertTrue(settings.placeAuto());
+        until(() -> "Weather location: Rovaniemi (automatic)".equals(String.valueOf(panel.getContentDescription())));
+    }
+
+    @Test public void settingsShortcutsOpenTheTvScreensOrSayWhereToLook() throws Exception {
+        HomeActivity home = startSetUpHome().get();
+        openSettingsAt(home, 6);
+        press(home, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        press(home, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(Settings.ACTION_DREAM_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+
+        TvStandIn.uninstall(app.getPackageManager(), TvStandIn.SETTINGS);
+        press(home, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Open the TV's Settings and look for Ambient mode"));
+        press(home, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Open the TV's Settings and look for Accessibility"));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** The settings panel opened from the TelriTor tile, with row {@code row} chosen. */
+    private static SettingsPanel openSettingsAt(HomeActivity home, int row) throws InterruptedException {
+        tile(home, "TelriTor").performClick();
+        pass(100);
+        for (int i = 0; i < row; i++) press(home, KeyEvent.KEYCODE_DPAD_DOWN);
+        return ReflectionHelpers.getField(home, "settingsPanel");
     }
 
     @Test public void treeCardOpensThePanelWhoseChangesReachTheTree() throws Exception {
@@ -223,11 +251,10 @@ public class HomeTest extends TvTest {
 
         home.toggleTvSound();
         assertTrue(ShadowToast.getTextOfLatestToast().contains("record audio"));
+        Intent asked = shadowOf(app).getNextStartedActivity();
         assertEquals(Manifest.permission.RECORD_AUDIO,
-                shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        home.onRequestPermissionsResult(7, new String[]{Manifest.permission.RECORD_AUDIO},
-                new int[]{PackageManager.PERMISSION_GRANTED});
+                asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)[0]);
+        TvStandIn.answerPermissions(home, asked, true);
         assertEquals(TreeService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         until(() -> link.sound().running());
 

@@ -78,6 +78,8 @@ public final class TvStandIn {
     public static final String LAUNCHER = "com.google.android.apps.tv.launcherx";
     public static final String LAUNCHER_HOME = LAUNCHER + ".home.HomeActivity";
     public static final String SETTINGS = "com.android.tv.settings";
+    /** What is in front while Android's permission dialog is. */
+    private static final String PERMISSION_DIALOG = "the permission dialog";
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Tv.class);
@@ -323,7 +325,7 @@ public final class TvStandIn {
 
     /** The home goes behind a new front: stopped, after a pause unless the permission dialog paused it. */
     private void toBackground() {
-        boolean dialog = "the permission dialog".equals(front);
+        boolean dialog = PERMISSION_DIALOG.equals(front);
         if (front != null && !dialog) return;
         if (!dialog) home.pause();
         home.stop();
@@ -343,7 +345,7 @@ public final class TvStandIn {
         answerPermissions(home.get(), asked, allow);
         report.add((allow ? "allowed " : "denied ")
                 + Arrays.toString(asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)));
-        if ("the permission dialog".equals(front)) {
+        if (PERMISSION_DIALOG.equals(front)) {
             front = null;
             home.resume();
         }
@@ -429,7 +431,7 @@ public final class TvStandIn {
         if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
             // Android's permission dialog: the home pauses under it until it is answered.
             home.pause();
-            front = "the permission dialog";
+            front = PERMISSION_DIALOG;
             askedPermissions = intent;
             report.add("Android asks for " + Arrays.toString(
                     intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) + " (allow / deny)");

@@ -784,9 +784,9 @@ public class SceneView extends View {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         settings.listen(settingsListener);
-        // A null key re-reads every setting, refreshes the texts and rebuilds the backdrop if
-        // branding changed while detached. It does not schedule a weather restart, since
-        // startWeather follows directly.
+        // A null key re-reads every setting, refreshes the texts and rebuilds the backdrop that
+        // detaching freed, or that branding changed while detached. It does not schedule a
+        // weather restart, since startWeather follows directly.
         settingChanged(null);
         startWeather();
     }
@@ -804,9 +804,9 @@ public class SceneView extends View {
         // 12/24-hour switch.
         shownSecond = -1;
 
-        // The backdrop is rebuilt only when branding changed and the view already has a size;
-        // otherwise onSizeChanged builds it.
-        if (branding != wasBranded && getWidth() > 0 && getHeight() > 0) buildBackdrop(getWidth(), getHeight());
+        // The backdrop is rebuilt only when branding changed or it was freed, and the view already
+        // has a size; otherwise onSizeChanged builds it.
+        if ((branding != wasBranded || backdrop == null) && getWidth() > 0 && getHeight() > 0) buildBackdrop(getWidth(), getHeight());
 
         if (key != null && (key.equals("fahrenheit") || key.equals("lat") || key.equals("lon")
             || key.equals("place") || key.equals("placeAuto"))) {

@@ -291,7 +291,14 @@ final class TreeLink {
             IntentFilter f = new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED);
             f.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
             f.addAction(ACTION_PERMISSION);
-            app.registerReceiver(usbEvents, f);
+            // From Android 13 a receiver of the app's own action must say it is not exported. The
+            // permission answer comes through this app's PendingIntent, and the system's USB
+            // broadcasts reach a receiver that is not exported.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                app.registerReceiver(usbEvents, f, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                app.registerReceiver(usbEvents, f);
+            }
             receiverOn = true;
         } else if (!need && receiverOn) {
             app.unregisterReceiver(usbEvents);

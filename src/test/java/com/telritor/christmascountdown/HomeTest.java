@@ -84,6 +84,12 @@ public class HomeTest extends TvTest {
                 ReflectionHelpers.getField(scene, "dateText"));
         until(() -> ReflectionHelpers.getField(scene, "weatherText") != null);
         assertTrue(((String) ReflectionHelpers.getField(scene, "weatherText")).matches("-?\\d+°C  .*  ·  Rovaniemi"));
+
+        // Taken off the window and put back at the same size, the scene paints its backdrop again.
+        ViewGroup root = (ViewGroup) scene.getParent();
+        root.removeView(scene);
+        root.addView(scene, 0);
+        assertNotNull(ReflectionHelpers.getField(scene, "backdrop"));
     }
 
     @Test public void tilesAreRankedAndOpenTheirApp() throws Exception {

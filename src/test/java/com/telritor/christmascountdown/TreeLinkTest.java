@@ -28,6 +28,17 @@ public class TreeLinkTest extends TvTest {
         assertEquals(0xFF00FF00, link.color());
     }
 
+    @Test public void theLinkStartsWhenTheAppTargetsAndroid14() throws Exception {
+        // As Android 14 does, a receiver registered without an export flag is refused.
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+        app.getApplicationInfo().targetSdkVersion = 34;
+        try {
+            connectTree();
+        } finally {
+            System.clearProperty("robolectric.validateReceiverExportFlags");
+        }
+    }
+
     @Test public void aHeldKeyDoesNotSnapBack() throws Exception {
         TreeLink link = connectTree();
         link.set("bri", 10);

@@ -291,9 +291,10 @@ final class TreeLink {
             IntentFilter f = new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED);
             f.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
             f.addAction(ACTION_PERMISSION);
-            // From Android 13 a receiver of the app's own action must say it is not exported. The
-            // permission answer comes through this app's PendingIntent, and the system's USB
-            // broadcasts reach a receiver that is not exported.
+            // Android 14 refuses a receiver of the app's own action that does not say whether it
+            // is exported; the flag exists from Android 13. The permission answer comes through
+            // this app's PendingIntent, and the system's USB broadcasts reach a receiver that is
+            // not exported.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 app.registerReceiver(usbEvents, f, Context.RECEIVER_NOT_EXPORTED);
             } else {

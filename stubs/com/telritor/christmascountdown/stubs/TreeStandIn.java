@@ -70,6 +70,10 @@ public final class TreeStandIn {
         device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x303a, 0x1001, UsbConstants.USB_CLASS_COMM,
                 0, 0, "TelriTor", "Light tree", "1.0", new UsbConfiguration[]{config}, "1",
                 false, false, false, false, false).build(new IUsbSerialReader.Default());
+        // UsbDevice gathers its interfaces on first use into an array it publishes before filling.
+        // Android gives each caller its own copy; this one object is shared by the app's threads,
+        // so the array is filled here, before any of them sees the device.
+        device.getInterfaceCount();
         usb(context).addOrUpdateUsbDevice(device, false);
         context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
                 .putExtra(UsbManager.EXTRA_DEVICE, device));

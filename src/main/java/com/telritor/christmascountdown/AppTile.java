@@ -159,7 +159,7 @@ public class AppTile extends View {
 
     private void drawIcon(Canvas canvas, float cx, float cy) {
         // AdaptiveIconDrawable exists only from API 26.
-        if (Build.VERSION.SDK_INT >= 26 && icon instanceof AdaptiveIconDrawable) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && icon instanceof AdaptiveIconDrawable) {
             AdaptiveIconDrawable adaptive = (AdaptiveIconDrawable) icon;
             // A half-width: layers are 1.5 times the diameter, so the circle shows their central
             // two thirds, the 72 of 108 dp an adaptive icon keeps visible.

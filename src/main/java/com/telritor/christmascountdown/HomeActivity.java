@@ -33,6 +33,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * The home screen.
  *
@@ -133,7 +136,7 @@ public class HomeActivity extends Activity implements TreePanel.Host, TreeCard.H
         FrameLayout root = new FrameLayout(this);
         root.setClipChildren(false);
 
-        root.addView(new SceneView(this, true), new FrameLayout.LayoutParams(-1, -1));
+        root.addView(new SceneView(this, true), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // The row of tiles, placed on the design frame.
         scroller = new TileRow(this);
@@ -144,9 +147,9 @@ public class HomeActivity extends Activity implements TreePanel.Host, TreeCard.H
         // Top padding must leave room for a focused tile to scale up above the row rather than
         // being clipped flat at this one's edge.
         row.setPadding(px(84), px(60), px(84), px(22));
-        scroller.addView(row, new FrameLayout.LayoutParams(-2, -2));
+        scroller.addView(row, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
 
-        FrameLayout.LayoutParams rowLp = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
+        FrameLayout.LayoutParams rowLp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP);
         // Puts the tiles' tops at design y 820. The 60 px of top padding is subtracted so it lies
         // above that line. On a 1920x1080 screen this gives 820 - 60 = 760.
         rowLp.topMargin = Math.round(820 * scale + frameY) - px(60);
@@ -177,11 +180,11 @@ public class HomeActivity extends Activity implements TreePanel.Host, TreeCard.H
 
         panel = new TreePanel(this, this, semibold, heavy);
         panel.setVisibility(View.GONE);
-        root.addView(panel, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(panel, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         settingsPanel = new SettingsPanel(this, this, semibold, heavy);
         settingsPanel.setVisibility(View.GONE);
-        root.addView(settingsPanel, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(settingsPanel, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         systemHome = SystemHome.find(this);
 
@@ -572,7 +575,7 @@ public class HomeActivity extends Activity implements TreePanel.Host, TreeCard.H
             if (hasFocus) centre(v);
         });
 
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         // The first tile gets no left margin, because the row's padding already spaces it from the
         // edge.
         lp.leftMargin = row.getChildCount() > 0 ? px(22) : 0;
@@ -612,10 +615,8 @@ public class HomeActivity extends Activity implements TreePanel.Host, TreeCard.H
         // A resource id of 0 means there is no icon to load.
         if (iconRes == 0) return null;
         try {
-
-            // 640 dpi: xxxhdpi.
-            return pm.getResourcesForApplication(ai).getDrawableForDensity(iconRes, 640, null);
-
+            return pm.getResourcesForApplication(ai)
+                    .getDrawableForDensity(iconRes, DisplayMetrics.DENSITY_XXXHIGH, null);
         } catch (PackageManager.NameNotFoundException | RuntimeException e) {
             return null;
         }

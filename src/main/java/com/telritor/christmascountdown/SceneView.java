@@ -888,7 +888,7 @@ public class SceneView extends View {
             // Connecting and each read give up after eight seconds.
             connection.setConnectTimeout(8000);
             connection.setReadTimeout(8000);
-            if (connection.getResponseCode() != 200) return false;
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return false;
 
             StringBuilder body = new StringBuilder();
             try (BufferedReader reader = new BufferedReader(

@@ -20,7 +20,7 @@ public class TreeService extends Service {
 
     static void start(Context context) {
         Intent intent = new Intent(context, TreeService.class);
-        if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent);
         else context.startService(intent);
     }
 
@@ -31,7 +31,7 @@ public class TreeService extends Service {
     @Override public void onCreate() {
         super.onCreate();
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
                     CHANNEL, "Light tree", NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(this, CHANNEL);

@@ -213,7 +213,7 @@ final class WeatherPlace {
             // it off the UI thread.
             conn.setConnectTimeout(8000);
             conn.setReadTimeout(8000);
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new Exception("HTTP " + conn.getResponseCode());
             }
             StringBuilder body = new StringBuilder();

@@ -44,21 +44,21 @@ public class SceneView extends View {
     private static final float CX = 960f;
 
     // Palette.
-    static final int BG = -16447992;
-    static final int WHITE = -657929;
-    static final int GREY = -7434603;
-    static final int AMBER = -677345;
-    private static final int AMBER2 = -15526;
-    private static final int RED = -1036235;
-    private static final int GREEN = -16723840;
-    private static final int MINT = -14891322;
-    private static final int BLUE = -14904355;
-    private static final int WARM = -6496;
-    private static final int SNOW_WHITE = -1445896;
-    private static final int PANEL = -653192941;
-    private static final int LINE = 536870911;
-    private static final int SHADOW = 1429884794;
-    private static final int SILHOUETTE = -16117212;
+    static final int BG = 0xFF050608;
+    static final int WHITE = 0xFFF5F5F7;
+    static final int GREY = 0xFF8E8E95;
+    static final int AMBER = 0xFFF5AA1F;
+    private static final int AMBER2 = 0xFFFFC35A;
+    private static final int RED = 0xFFF03035;
+    private static final int GREEN = 0xFF00D080;
+    private static final int MINT = 0xFF1CC6C6;
+    private static final int BLUE = 0xFF1C93DD;
+    private static final int WARM = 0xFFFFE6A0;
+    private static final int SNOW_WHITE = 0xFFE9EFF8;
+    private static final int PANEL = 0xD9111113;
+    private static final int LINE = 0x1FFFFFFF;
+    private static final int SHADOW = 0x553A4F7A;
+    private static final int SILHOUETTE = 0xFF0A1224;
 
     // Frame pacing and timing.
     private static final long FRAME_MS = 40L;
@@ -133,7 +133,7 @@ public class SceneView extends View {
     private static final int[] GARLAND_COLORS = {RED, AMBER, GREEN, MINT, BLUE};
     private static final int[] LIGHT_PALETTE = {RED, AMBER2, GREEN, MINT, BLUE};
     private static final int[] BEAM_COLORS = {AMBER, MINT, BLUE, RED, GREEN};
-    private static final int[] BAUBLES = {RED, AMBER2, BLUE, -2235414, MINT, RED, -1527733, BLUE};
+    private static final int[] BAUBLES = {RED, AMBER2, BLUE, 0xFFDDE3EA, MINT, RED, 0xFFE8B04B, BLUE};
     private static final int[] CARD_ACCENTS = {RED, GREEN, RED, GREEN};
     private static final int[] RAINBOW = new int[RAINBOW_STEPS];
 
@@ -157,7 +157,7 @@ public class SceneView extends View {
     private static final float[][] HOUSES = {
         {60f, 120f, 80f}, {205f, 92f, 64f}, {322f, 128f, 88f}, {470f, 84f, 58f}, {1336f, 104f, 72f}
     };
-    private static final int[] WALLS = {-11916498, -13747371, -12767416, -11847126};
+    private static final int[] WALLS = {0xFF4A2B2E, 0xFF2E3B55, 0xFF3D2F48, 0xFF4B3A2A};
     /** [0]=x centre, [1]=height */
     private static final float[][] PINES = {
         {178f, 74f}, {300f, 92f}, {452f, 66f}, {1312f, 84f}, {1452f, 76f}, {1868f, 62f}, {1902f, 90f}
@@ -450,7 +450,7 @@ public class SceneView extends View {
             // sits 22 left of the bauble's centre and at y 202, 26 above CD_CY, for a highlight at
             // the upper left: bauble 0 is centred at 693 and its gradient at 671.
             baubleFill[i].setShader(new RadialGradient(i * (2 * CD_R + CD_GAP) + CD_LEFT + CD_R - 22f, 202f, 94.5f,
-                new int[] {-231982769, -233563353, -234353903}, new float[] {0f, 0.55f, 1f},
+                new int[] {0xF22C394F, 0xF2141B27, 0xF2080B11}, new float[] {0f, 0.55f, 1f},
                 Shader.TileMode.CLAMP));
         }
         baubleRim.setStyle(Paint.Style.STROKE);
@@ -459,10 +459,10 @@ public class SceneView extends View {
         baubleShine.setStrokeWidth(5f);
         baubleShine.setStrokeCap(Paint.Cap.ROUND);
         baubleShine.setColor(0x40FFFFFF);
-        baubleCap.setShader(new LinearGradient(0f, 146f, 0f, 162f, -8054, -4684245, Shader.TileMode.CLAMP));
+        baubleCap.setShader(new LinearGradient(0f, 146f, 0f, 162f, 0xFFFFE08A, 0xFFB8862B, Shader.TileMode.CLAMP));
         baubleLoop.setStyle(Paint.Style.STROKE);
         baubleLoop.setStrokeWidth(2.2f);
-        baubleLoop.setColor(-1522582);
+        baubleLoop.setColor(0xFFE8C46A);
 
         sepDot.setColor(AMBER2);
 
@@ -472,28 +472,28 @@ public class SceneView extends View {
         clock = text(semibold, 56f, WHITE, -0.02f, Paint.Align.RIGHT);
         clock.setFontFeatureSettings("tnum");
         ampm = text(semibold, 22f, GREY, 0.08f, Paint.Align.RIGHT);
-        date = text(regular, 22f, -3551016, 0f, Paint.Align.RIGHT);
+        date = text(regular, 22f, 0xFFC9D0D8, 0f, Paint.Align.RIGHT);
 
         brand = text(semibold, 26f, WHITE, -0.01f, Paint.Align.LEFT);
         brandSub = text(regular, 18f, GREY, 0f, Paint.Align.LEFT);
         spotOver = text(semibold, 16f, AMBER, 0.3f, Paint.Align.LEFT);
         spotTitle = text(heavy, 36f, WHITE, -0.02f, Paint.Align.LEFT);
-        spotLine = text(regular, 21f, -3551016, 0f, Paint.Align.LEFT);
+        spotLine = text(regular, 21f, 0xFFC9D0D8, 0f, Paint.Align.LEFT);
 
         signTitle = text(heavy, 24f, WHITE, 0.04f, Paint.Align.LEFT);
         signSub = text(heavy, 24f, AMBER, 0.04f, Paint.Align.LEFT);
 
         boardText = text(heavy, 15f, WHITE, 0.06f, Paint.Align.LEFT);
         shopLed = text(heavy, 15f, WHITE, 0f, Paint.Align.LEFT);
-        shopLedEdge = text(heavy, 15f, -14800316, 0f, Paint.Align.LEFT);
+        shopLedEdge = text(heavy, 15f, 0xFF1E2A44, 0f, Paint.Align.LEFT);
         shopLedEdge.setStyle(Paint.Style.STROKE);
         shopLedEdge.setStrokeWidth(1.8f);
         shopLedEdge.setStrokeJoin(Paint.Join.ROUND);
 
-        weatherPaint = text(semibold, 21f, -3551016, 0f, Paint.Align.RIGHT);
+        weatherPaint = text(semibold, 21f, 0xFFC9D0D8, 0f, Paint.Align.RIGHT);
 
         iconPaint.setColor(AMBER2);
-        iconCut.setColor(-16314590);
+        iconCut.setColor(0xFF070F22);
         iconLine.setStyle(Paint.Style.STROKE);
         iconLine.setStrokeWidth(2f);
         iconLine.setStrokeCap(Paint.Cap.ROUND);
@@ -522,7 +522,7 @@ public class SceneView extends View {
         wire.setStyle(Paint.Style.STROKE);
         wire.setStrokeWidth(2.5f);
         wire.setColor(0x40FFFFFF);
-        socket.setColor(-14013133);
+        socket.setColor(0xFF2A2D33);
 
         // Every glow and core sprite is baked once into a single atlas.
         glowAtlas = Bitmap.createBitmap((GARLAND_COLORS.length + LIGHT_PALETTE.length + RAINBOW_STEPS
@@ -558,7 +558,7 @@ public class SceneView extends View {
         starDot[0] = dotPaint(1.8f, 0xFFFFFFFF, 255);
         starDot[1] = dotPaint(3.2f, 0xFFFFFFFF, 255);
 
-        treeGlow.setShader(new RadialGradient(0f, 0f, 300f, new int[] {1090503514, 419414874, 16761690},
+        treeGlow.setShader(new RadialGradient(0f, 0f, 300f, new int[] {0x40FFC35A, 0x18FFC35A, 0x00FFC35A},
             new float[] {0f, 0.5f, 1f}, Shader.TileMode.CLAMP));
 
         // A trapezoid pointing up from the origin, 10 wide at the head and 124 wide 560 above it.
@@ -605,13 +605,13 @@ public class SceneView extends View {
             starDark.lineTo(px[next], py[next]);
             starDark.close();
         }
-        starLightPaint.setShader(new LinearGradient(0f, -STAR_OUTER, 0f, STAR_OUTER, -3132, AMBER2, Shader.TileMode.CLAMP));
-        starDarkPaint.setShader(new LinearGradient(0f, -STAR_OUTER, 0f, STAR_OUTER, AMBER, -4690432, Shader.TileMode.CLAMP));
-        starGlow.setShader(new RadialGradient(0f, 0f, 130f, new int[] {-856315361, 1089841695, 16099871},
+        starLightPaint.setShader(new LinearGradient(0f, -STAR_OUTER, 0f, STAR_OUTER, 0xFFFFF3C4, AMBER2, Shader.TileMode.CLAMP));
+        starDarkPaint.setShader(new LinearGradient(0f, -STAR_OUTER, 0f, STAR_OUTER, AMBER, 0xFFB86E00, Shader.TileMode.CLAMP));
+        starGlow.setShader(new RadialGradient(0f, 0f, 130f, new int[] {0xCCF5AA1F, 0x40F5AA1F, 0x00F5AA1F},
             new float[] {0f, 0.35f, 1f}, Shader.TileMode.CLAMP));
-        flareH.setShader(new LinearGradient(-150f, 0f, 150f, 0f, new int[] {16774084, -3132, 16774084}, null,
+        flareH.setShader(new LinearGradient(-150f, 0f, 150f, 0f, new int[] {0x00FFF3C4, 0xFFFFF3C4, 0x00FFF3C4}, null,
             Shader.TileMode.CLAMP));
-        flareV.setShader(new LinearGradient(0f, -90f, 0f, 90f, new int[] {16774084, -3132, 16774084}, null,
+        flareV.setShader(new LinearGradient(0f, -90f, 0f, 90f, new int[] {0x00FFF3C4, 0xFFFFF3C4, 0x00FFF3C4}, null,
             Shader.TileMode.CLAMP));
 
         rays.setStyle(Paint.Style.STROKE);
@@ -979,7 +979,7 @@ public class SceneView extends View {
                 }
             } else {
                 // A crescent: a disc with a background-coloured disc cut out of it.
-                iconPaint.setColor(-3120);
+                iconPaint.setColor(0xFFFFF3D0);
                 canvas.drawCircle(sx, sy, 8f, iconPaint);
                 canvas.drawCircle(sx + 4.5f, sy - 3f, 7f, iconCut);
             }
@@ -989,7 +989,7 @@ public class SceneView extends View {
         // For code 2 the cloud shifts down and right, so the sun, moved up and left, peeks out
         // behind it.
         float bx = cloudy ? cx + 3f : cx, by = cloudy ? cy + 2f : cy - 2f;
-        iconPaint.setColor(-3551016);
+        iconPaint.setColor(0xFFC9D0D8);
         canvas.drawCircle(bx - 6f, by + 2f, 5.5f, iconPaint);
         canvas.drawCircle(bx + 1f, by - 2f, 7.5f, iconPaint);
         canvas.drawCircle(bx + 8f, by + 2f, 5.5f, iconPaint);
@@ -1067,7 +1067,7 @@ public class SceneView extends View {
 
     private void paintSky(Canvas c, Paint p) {
         p.setShader(new LinearGradient(0f, 0f, 0f, 700f,
-            new int[] {-16513524, -16116432, -15061158}, new float[] {0f, 0.55f, 1f},
+            new int[] {0xFF04060C, 0xFF0A1530, 0xFF1A2F5A}, new float[] {0f, 0.55f, 1f},
             Shader.TileMode.CLAMP));
         c.drawRect(0f, 0f, W, 780f, p);
         p.setShader(null);
@@ -1093,17 +1093,17 @@ public class SceneView extends View {
     }
 
     private void paintMoon(Canvas c, Paint p) {
-        p.setShader(new RadialGradient(MOON_X, MOON_Y, 280f, new int[] {1358951376, 419427280, 16774096},
+        p.setShader(new RadialGradient(MOON_X, MOON_Y, 280f, new int[] {0x50FFF3D0, 0x18FFF3D0, 0x00FFF3D0},
             new float[] {0f, 0.4f, 1f}, Shader.TileMode.CLAMP));
         c.drawCircle(MOON_X, MOON_Y, 280f, p);
         // Lit from the upper left: the gradient's centre is 18 up and 18 left of the disc's
         // centre.
-        p.setShader(new RadialGradient(MOON_X - 18f, MOON_Y - 18f, MOON_R * 1.3f, -1046, -1845324,
+        p.setShader(new RadialGradient(MOON_X - 18f, MOON_Y - 18f, MOON_R * 1.3f, 0xFFFFFBEA, 0xFFE3D7B4,
             Shader.TileMode.CLAMP));
         c.drawCircle(MOON_X, MOON_Y, MOON_R, p);
         p.setShader(null);
         // Craters.
-        p.setColor(476797754);
+        p.setColor(0x1C6B5B3A);
         c.drawCircle(1540f, 280f, 12f, p);
         c.drawCircle(1578f, 250f, 8f, p);
         c.drawCircle(1584f, 296f, 6f, p);
@@ -1122,7 +1122,7 @@ public class SceneView extends View {
         // it. The colour is reset to opaque white first, so a translucent colour left on the
         // shared paint cannot fade the gradient.
         p.setColor(0xFFFFFFFF);
-        p.setShader(new LinearGradient(0f, 560f, 0f, 700f, -14534817, -15325622, Shader.TileMode.CLAMP));
+        p.setShader(new LinearGradient(0f, 560f, 0f, 700f, 0xFF22375F, 0xFF16264A, Shader.TileMode.CLAMP));
         c.drawPath(tmp, p);
         p.setShader(null);
 
@@ -1131,7 +1131,7 @@ public class SceneView extends View {
         // Seeded, so the far forest looks the same after every rebuild.
         for (int i = 0; i < 46; i++) {
             float x = r.nextFloat() * W;
-            drawPine(c, p, x, farY(x) + 6f, r.nextFloat() * 26f + 22f, -15589057, false);
+            drawPine(c, p, x, farY(x) + 6f, r.nextFloat() * 26f + 22f, 0xFF12213F, false);
         }
     }
 
@@ -1139,7 +1139,7 @@ public class SceneView extends View {
         // Pines first so houses draw over any that overlap them.
         for (float[] pine : PINES) {
             float x = pine[0];
-            drawPine(c, p, x, midY(x) + 6f, pine[1], -15975894, true);
+            drawPine(c, p, x, midY(x) + 6f, pine[1], 0xFF0C3A2A, true);
         }
         for (int i = 0; i < HOUSES.length; i++) {
             float[] house = HOUSES[i];
@@ -1155,7 +1155,7 @@ public class SceneView extends View {
         float wallTop = slabBottom + 6f;
 
         // Side sheds with snow on their roofs.
-        p.setColor(-2498843);
+        p.setColor(0xFFD9DEE5);
         c.drawRect(1438f, base - 34f, 1514f, base + 20f, p);
         c.drawRect(1768f, base - 40f, 1882f, base + 20f, p);
         p.setColor(SNOW_WHITE);
@@ -1165,46 +1165,46 @@ public class SceneView extends View {
         c.drawRoundRect(rect, 4f, 4f, p);
 
         // Plinth.
-        p.setColor(-4209203);
+        p.setColor(0xFFBFC5CD);
         c.drawRect(1508f, base - 2f, 1774f, base + 30f, p);
-        p.setColor(-2301722);
+        p.setColor(0xFFDCE0E6);
         c.drawRect(1508f, base - 2f, 1774f, base + 1f, p);
 
         // Roller door with its slats.
         float doorTop = wallTop + 10f;
-        p.setShader(new LinearGradient(0f, wallTop, 0f, base, -8087637, -10850943, Shader.TileMode.CLAMP));
+        p.setShader(new LinearGradient(0f, wallTop, 0f, base, 0xFF8497AB, 0xFF5A6D81, Shader.TileMode.CLAMP));
         c.drawRect(1542f, wallTop, 1744f, base, p);
         p.setShader(null);
-        Paint siding = stroke(1715096156, 1.2f);
-        Paint sidingLight = stroke(822083583, 1f);
+        Paint siding = stroke(0x663A4A5C, 1.2f);
+        Paint sidingLight = stroke(0x30FFFFFF, 1f);
         // Slats every 6 units: a dark line with a light one 1.6 below it forms a ridge.
         for (float y = doorTop + 5f; y < base - 10f; y += 6f) {
             c.drawLine(1542f, y, 1744f, y, siding);
             c.drawLine(1542f, y + 1.6f, 1744f, y + 1.6f, sidingLight);
         }
-        p.setShader(new LinearGradient(0f, wallTop, 0f, doorTop, -9535341, -11640975, Shader.TileMode.CLAMP));
+        p.setShader(new LinearGradient(0f, wallTop, 0f, doorTop, 0xFF6E8093, 0xFF4E5F71, Shader.TileMode.CLAMP));
         c.drawRect(1540f, wallTop, 1746f, doorTop, p);
         p.setShader(null);
-        p.setColor(-11904405);
+        p.setColor(0xFF4A5A6B);
         c.drawRect(1542f, doorTop, 1546f, base, p);
         c.drawRect(1740f, doorTop, 1744f, base, p);
-        p.setColor(-12167574);
+        p.setColor(0xFF46566A);
         c.drawRect(1542f, base - 10f, 1744f, base - 2f, p);
-        p.setColor(-5721410);
+        p.setColor(0xFFA8B2BE);
         c.drawRect(1606f, base - 9f, 1616f, base - 5f, p);
         c.drawRect(1664f, base - 9f, 1674f, base - 5f, p);
         // Padlock.
         rect.set(1636.5f, base - 15f, 1643.5f, base - 8f);
-        c.drawArc(rect, 180f, 180f, false, stroke(-4603704, 1.6f));
-        p.setColor(-3562950);
+        c.drawArc(rect, 180f, 180f, false, stroke(0xFFB9C0C8, 1.6f));
+        p.setColor(0xFFC9A23A);
         rect.set(1635.5f, base - 11f, 1644.5f, base - 3f);
         c.drawRoundRect(rect, 1.5f, 1.5f, p);
 
         // Wreath with a bow.
         float wreathY = base - 62f;
-        c.drawCircle(1640f, wreathY, 13f, stroke(-14779837, 7f));
-        c.drawCircle(1640f, wreathY, 13f, stroke(-13723048, 2.5f));
-        p.setColor(-1754827);
+        c.drawCircle(1640f, wreathY, 13f, stroke(0xFF1E7A43, 7f));
+        c.drawCircle(1640f, wreathY, 13f, stroke(0xFF2E9A58, 2.5f));
+        p.setColor(0xFFE53935);
         for (int i = 0; i < 6; i++) {
             double a = i * Math.PI / 3 + 0.4;
             c.drawCircle((float) Math.cos(a) * 13f + 1640f, (float) Math.sin(a) * 13f + wreathY, 2f, p);
@@ -1217,26 +1217,26 @@ public class SceneView extends View {
         p.setShader(new LinearGradient(0f, wallTop, 0f, wallTop + 22f, 0x55000000, 0, Shader.TileMode.CLAMP));
         c.drawRect(1542f, wallTop, 1744f, wallTop + 22f, p);
         p.setShader(null);
-        p.setColor(-13672820);
+        p.setColor(0xFF2F5E8C);
         c.drawRect(1538f, slabBottom, 1748f, wallTop, p);
 
         // Side walls.
-        p.setShader(new LinearGradient(1512f, 0f, 1538f, 0f, -2301465, -854793, Shader.TileMode.CLAMP));
+        p.setShader(new LinearGradient(1512f, 0f, 1538f, 0f, 0xFFDCE1E7, 0xFFF2F4F7, Shader.TileMode.CLAMP));
         c.drawRect(1512f, slabBottom, 1538f, base, p);
-        p.setShader(new LinearGradient(1748f, 0f, 1770f, 0f, -854793, -2762015, Shader.TileMode.CLAMP));
+        p.setShader(new LinearGradient(1748f, 0f, 1770f, 0f, 0xFFF2F4F7, 0xFFD5DAE1, Shader.TileMode.CLAMP));
         c.drawRect(1748f, slabBottom, 1770f, base, p);
         p.setShader(null);
-        p.setColor(-12618584);
+        p.setColor(0xFF3F74A8);
         c.drawRect(1538f, slabBottom, 1542f, base, p);
         c.drawRect(1744f, slabBottom, 1748f, base, p);
         p.setColor(0x22000000);
         c.drawRect(1512f, base - 70f, 1520f, base, p);
 
         // Roof slab, its snow cover and the drifts along it.
-        p.setShader(new LinearGradient(0f, top, 0f, slabBottom, -723207, -2630429, Shader.TileMode.CLAMP));
+        p.setShader(new LinearGradient(0f, top, 0f, slabBottom, 0xFFF4F6F9, 0xFFD7DCE3, Shader.TileMode.CLAMP));
         c.drawRect(LAB_X, top, LAB_X + LAB_W, slabBottom, p);
         p.setShader(null);
-        p.setColor(-4603702);
+        p.setColor(0xFFB9C0CA);
         c.drawRect(LAB_X, slabBottom - 3f, LAB_X + LAB_W, slabBottom, p);
         p.setColor(SNOW_WHITE);
         rect.set(1484f, top - 9f, 1796f, top + 4f);
@@ -1250,26 +1250,26 @@ public class SceneView extends View {
             float lx = i == 0 ? 1564f : 1722f;
             float lampTop = wallTop + 4f;
             float glowY = lampTop + 18f;
-            p.setShader(new RadialGradient(lx, glowY, 46f, -1996494408, 16771512, Shader.TileMode.CLAMP));
+            p.setShader(new RadialGradient(lx, glowY, 46f, 0x88FFE9B8, 0x00FFE9B8, Shader.TileMode.CLAMP));
             c.drawCircle(lx, glowY, 46f, p);
             p.setShader(null);
-            p.setColor(-9736072);
+            p.setColor(0xFF6B7078);
             float shadeTop = lampTop + 6f;
             c.drawRect(lx - 0.8f, slabBottom, lx + 0.8f, shadeTop, p);
-            p.setColor(-1040);
+            p.setColor(0xFFFFFBF0);
             rect.set(lx - 7f, shadeTop, lx + 7f, lampTop + 24f);
             c.drawRoundRect(rect, 3f, 3f, p);
         }
 
         // The hanging board over the door.
         float boardTop = wallTop + 6f;
-        p.setColor(-7696231);
+        p.setColor(0xFF8A9099);
         c.drawRect(1604f, wallTop, 1605.5f, boardTop, p);
         c.drawRect(1682.5f, wallTop, 1684f, boardTop, p);
-        p.setColor(-16053233);
+        p.setColor(0xFF0B0C0F);
         rect.set(1586f, boardTop, 1702f, boardTop + 34f);
         c.drawRoundRect(rect, 3f, 3f, p);
-        c.drawRoundRect(rect, 3f, 3f, stroke(-13881290, 1.5f));
+        c.drawRoundRect(rect, 3f, 3f, stroke(0xFF2C3036, 1.5f));
         boardText.getFontMetrics(fm);
         float boardMid = boardTop + 17f;
         // Same vertical centring as drawCentered, on the board's middle.
@@ -1289,18 +1289,18 @@ public class SceneView extends View {
         float signBottom = top - 22f;
         // The sign is 70 tall, from 92 to 22 above the roof.
         float signMid = (signY0 + signBottom) / 2f;
-        p.setShader(new RadialGradient(1640f, signMid, signW * 0.8f, 821406239, 16099871, Shader.TileMode.CLAMP));
+        p.setShader(new RadialGradient(1640f, signMid, signW * 0.8f, 0x30F5AA1F, 0x00F5AA1F, Shader.TileMode.CLAMP));
         c.drawCircle(1640f, signMid, signW * 0.8f, p);
         p.setShader(null);
-        p.setColor(-14012096);
+        p.setColor(0xFF2A3140);
         float postBottom = top - 6f;
         // The posts are 4 wide, inset 24 from each end, and reach down to 6 above the roof.
         c.drawRect(signX0 + 24f, signBottom, signX0 + 28f, postBottom, p);
         c.drawRect(signX0 + signW - 28f, signBottom, signW + signX0 - 24f, postBottom, p);
-        p.setColor(-16118510);
+        p.setColor(0xFF0A0D12);
         rect.set(signX0, signY0, signW + signX0, signBottom);
         c.drawRoundRect(rect, 8f, 8f, p);
-        c.drawRoundRect(rect, 8f, 8f, stroke(872415231, 1.5f));
+        c.drawRoundRect(rect, 8f, 8f, stroke(0x33FFFFFF, 1.5f));
         p.setShader(new LinearGradient(signX0, 0f, signX0 + signW, 0f,
             new int[] {AMBER, MINT, BLUE}, null, Shader.TileMode.CLAMP));
         c.drawRect(signX0 + 8f, signBottom - 4f, signW + signX0 - 8f, signBottom - 2f, p);
@@ -1330,11 +1330,11 @@ public class SceneView extends View {
             // the same points.
             float hx = headX[i];
             float hy = headY[i];
-            p.setColor(-14012096);
+            p.setColor(0xFF2A3140);
             c.drawRect(hx - 9f, hy + 6f, hx + 9f, hy + 12f, p);
             c.drawRect(hx - 8f, hy - 2f, hx - 5f, hy + 6f, p);
             c.drawRect(hx + 5f, hy - 2f, hx + 8f, hy + 6f, p);
-            p.setColor(-15328476);
+            p.setColor(0xFF161B24);
             c.drawCircle(hx, hy, 7f, p);
         }
     }
@@ -1345,7 +1345,7 @@ public class SceneView extends View {
         for (float x = 0; x <= W; x += 20f) tmp.lineTo(x, midY(x));
         tmp.lineTo(W, 800f);
         tmp.close();
-        p.setShader(new LinearGradient(0f, 630f, 0f, 760f, -5653800, -8548171, Shader.TileMode.CLAMP));
+        p.setShader(new LinearGradient(0f, 630f, 0f, 760f, 0xFFA9BAD8, 0xFF7D90B5, Shader.TileMode.CLAMP));
         c.drawPath(tmp, p);
         p.setShader(null);
     }
@@ -1356,7 +1356,7 @@ public class SceneView extends View {
         for (float x = 0; x <= W; x += 20f) tmp.lineTo(x, frontY(x));
         tmp.lineTo(W, H);
         tmp.close();
-        p.setShader(new LinearGradient(0f, 700f, 0f, H, -1774345, -5653802, Shader.TileMode.CLAMP));
+        p.setShader(new LinearGradient(0f, 700f, 0f, H, 0xFFE4ECF7, 0xFFA9BAD6, Shader.TileMode.CLAMP));
         c.drawPath(tmp, p);
         p.setShader(null);
     }
@@ -1373,24 +1373,24 @@ public class SceneView extends View {
         // and 134 tall under the tree.
         c.scale(1f, 0.16f);
         p.setShader(new RadialGradient(0f, 0f, 420f,
-            new int[] {1728037722, 587187034, 16761690}, new float[] {0f, 0.5f, 1f},
+            new int[] {0x66FFC35A, 0x22FFC35A, 0x00FFC35A}, new float[] {0f, 0.5f, 1f},
             Shader.TileMode.CLAMP));
         c.drawCircle(0f, 0f, 420f, p);
         c.restore();
         // Trunk.
-        p.setShader(new LinearGradient(936f, 0f, 984f, 0f, -12967404, -9747930, Shader.TileMode.CLAMP));
+        p.setShader(new LinearGradient(936f, 0f, 984f, 0f, 0xFF3A2214, 0xFF6B4226, Shader.TileMode.CLAMP));
         c.drawRect(936f, 730f, 984f, 770f, p);
         p.setShader(null);
 
         Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
         fill.setShader(new LinearGradient(670f, 0f, 1250f, 0f,
-            new int[] {-16635368, -16296390, -15893938, -15096727},
+            new int[] {0xFF022A18, 0xFF07563A, 0xFF0D7A4E, 0xFF19A469},
             new float[] {0f, 0.35f, 0.7f, 1f}, Shader.TileMode.CLAMP));
         Paint needle = stroke(0, 2f);
         Paint tierShadow = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
-        Paint rim = stroke(-655428357, 6f);
+        Paint rim = stroke(0xD8EEF4FB, 6f);
         Paint snowTip = antiAliasPaint();
-        snowTip.setColor(-252380932);
+        snowTip.setColor(0xF0F4F8FC);
         Paint bead = antiAliasPaint();
         Path outline = new Path();
         Path scallop = new Path();
@@ -1420,7 +1420,7 @@ public class SceneView extends View {
                 float dir = x < CX ? -1f : 1f;
                 float len = r.nextFloat() * 14f + 10f;
                 // Lighter toward the right with random jitter, at alpha 70 to 159.
-                needle.setColor(alpha(mix(-16102864, -13909890,
+                needle.setColor(alpha(mix(0xFF0A4A30, 0xFF2BC07E,
                     Math.max(0f, Math.min(1f, (x - 670f) / 580f * 0.85f + r.nextFloat() * 0.25f))),
                     r.nextInt(90) + 70));
                 c.drawLine(x, y, x + dir * len * 0.55f, y + len, needle);
@@ -1467,7 +1467,7 @@ public class SceneView extends View {
                     float by = quad(y0, midYPos, y1, t);
                     // Beads beyond 93% of the half-width are skipped so none hang off the edge.
                     if (!(Math.abs(bx - CX) > envAt(by) * 0.93f)) {
-                        bead.setShader(new RadialGradient(bx - 1f, by - 1f, 4.5f, -6490, -3569126,
+                        bead.setShader(new RadialGradient(bx - 1f, by - 1f, 4.5f, 0xFFFFE6A6, 0xFFC98A1A,
                             Shader.TileMode.CLAMP));
                         c.drawCircle(bx, by, 3.4f, bead);
                     }
@@ -1533,7 +1533,7 @@ public class SceneView extends View {
         float capBottom = y - radius;
         float capTop = capBottom - 3f;
         // The hanger runs 7 up from the cap's top.
-        c.drawLine(x, capTop, x, capBottom - 10f, stroke(-1428115382, 1.2f));
+        c.drawLine(x, capTop, x, capBottom - 10f, stroke(0xAAE0B04A, 1.2f));
         // Opaque, so an alpha left on the shared paint does not fade the gradient below.
         p.setColor(0xFFFFFFFF);
         p.setShader(new RadialGradient(x - 0.35f * radius, y - 0.4f * radius, radius * 1.5f,
@@ -1547,7 +1547,7 @@ public class SceneView extends View {
             tmp.addCircle(x, y, radius, Path.Direction.CW);
             // The stripes are clipped to the ball.
             c.clipPath(tmp);
-            p.setColor(-1191182337);
+            p.setColor(0xB8FFFFFF);
             float left = x - radius;
             float right = x + radius;
             c.drawRect(left, y - 2f, right, y + 1.5f, p);
@@ -1556,11 +1556,11 @@ public class SceneView extends View {
             c.restore();
         }
         // Highlight and cap.
-        p.setColor(-1325400065);
+        p.setColor(0xB0FFFFFF);
         float capHalf = 0.3f * radius;
         rect.set(x - radius * 0.55f, y - 0.62f * radius, x - 0.1f * radius, y - capHalf);
         c.drawOval(rect, p);
-        p.setColor(-2052022);
+        p.setColor(0xFFE0B04A);
         c.drawRect(x - capHalf, capTop, x + capHalf, capBottom + 1.5f, p);
     }
 
@@ -1580,7 +1580,7 @@ public class SceneView extends View {
         }
         tmp.close();
         p.setColor(0xFFFFFFFF);
-        p.setShader(new LinearGradient(0f, y - size, 0f, y + size, -3912, -2519014, Shader.TileMode.CLAMP));
+        p.setShader(new LinearGradient(0f, y - size, 0f, y + size, 0xFFFFF0B8, 0xFFD9901A, Shader.TileMode.CLAMP));
         c.drawPath(tmp, p);
         p.setShader(null);
     }
@@ -1679,7 +1679,7 @@ public class SceneView extends View {
         c.drawOval(rect, p);
         // Body balls: [0]=centre y, [1]=radius, from the bottom up.
         float[][] balls = {{714f, 60f}, {622f, 44f}, {554f, 31f}};
-        Paint outline = stroke(-1605342574, 2.5f);
+        Paint outline = stroke(0xA0506A92, 2.5f);
         for (int i = 0; i < 3; i++) {
             float[] ball = balls[i];
             // Balls go bottom up so each covers the top of the one below. Before each upper ball,
@@ -1688,7 +1688,7 @@ public class SceneView extends View {
             if (i > 0) {
                 // Contact shadow on the ball below.
                 p.setShader(null);
-                p.setColor(1077563258);
+                p.setColor(0x403A4F7A);
                 float r = ball[1];
                 float cy = ball[0];
                 rect.set(600f - r * 0.95f, cy + r - 9f, 600f + 0.95f * r, cy + r + 9f);
@@ -1697,13 +1697,13 @@ public class SceneView extends View {
             p.setColor(0xFFFFFFFF);
             float r = ball[1];
             p.setShader(new RadialGradient(600f + 0.3f * r, ball[0] - 0.35f * r, r * 1.2f,
-                new int[] {0xFFFFFFFF, -1117190, -6311471}, new float[] {0f, 0.5f, 1f}, Shader.TileMode.CLAMP));
+                new int[] {0xFFFFFFFF, 0xFFEEF3FA, 0xFF9FB1D1}, new float[] {0f, 0.5f, 1f}, Shader.TileMode.CLAMP));
             c.drawCircle(600f, ball[0], ball[1], p);
             c.drawCircle(600f, ball[0], ball[1], outline);
         }
         p.setShader(null);
         // Stick arms.
-        Paint arm = stroke(-10864094, 5f);
+        Paint arm = stroke(0xFF5A3A22, 5f);
         c.drawLine(562f, 612f, 500f, 567f, arm);
         c.drawLine(518f, 580f, 504f, 550f, arm);
         c.drawLine(638f, 612f, 700f, 572f, arm);
@@ -1718,7 +1718,7 @@ public class SceneView extends View {
         c.drawRect(610f, 616f, 626f, 620f, p);
         c.drawRect(610f, 626f, 626f, 630f, p);
         // Top hat with a band and holly.
-        p.setColor(-15658733);
+        p.setColor(0xFF111113);
         rect.set(560f, 524f, 640f, 532f);
         c.drawRoundRect(rect, 4f, 4f, p);
         c.drawRect(573f, 476f, 627f, 528f, p);
@@ -1728,7 +1728,7 @@ public class SceneView extends View {
         c.drawCircle(616f, 510f, 4f, p);
         c.drawCircle(622f, 514f, 4f, p);
         // Eyes, smile and buttons.
-        p.setColor(-15066593);
+        p.setColor(0xFF1A1A1F);
         c.drawCircle(589f, 548f, 4f, p);
         c.drawCircle(611f, 548f, 4f, p);
         // Five mouth dots; the middle one sits 5 lower, making a smile.
@@ -1739,7 +1739,7 @@ public class SceneView extends View {
             c.drawCircle(600f, k * 22f + 600f, 4.5f, p);
         }
         // Carrot nose.
-        p.setColor(-30147);
+        p.setColor(0xFFFF8A3D);
         tmp.reset();
         tmp.moveTo(598f, 553f);
         tmp.lineTo(630f, 558f);
@@ -1754,7 +1754,7 @@ public class SceneView extends View {
     private void paintVignette(Canvas c, Paint p) {
         // Darken the bottom of the scene.
         p.setShader(new LinearGradient(0f, 776f, 0f, H,
-            new int[] {329224, -1727724024, -301660664}, new float[] {0f, 0.4f, 1f},
+            new int[] {0x00050608, 0x99050608, 0xEE050608}, new float[] {0f, 0.4f, 1f},
             Shader.TileMode.CLAMP));
         c.drawRect(0f, 776f, W, H, p);
         p.setShader(null);
@@ -1813,7 +1813,7 @@ public class SceneView extends View {
         tmp.close();
         p.setColor(SNOW_WHITE);
         c.drawPath(tmp, p);
-        p.setColor(-14936030);
+        p.setColor(0xFF1C1822);
         c.drawRect(eaveLeft + 4f, eaveY, eaveRight - 4f, wallTop + 8f, p);
 
         // Lit windows; wide houses also get a door.
@@ -1826,7 +1826,7 @@ public class SceneView extends View {
         for (float wx : winX) {
             float glowY = winTop + 11f;
             // The glow goes down before the window so the pane stays crisp over it.
-            p.setShader(new RadialGradient(wx, glowY, 46f, 1728037722, 16761690, Shader.TileMode.CLAMP));
+            p.setShader(new RadialGradient(wx, glowY, 46f, 0x66FFC35A, 0x00FFC35A, Shader.TileMode.CLAMP));
             c.drawCircle(wx, glowY, 46f, p);
             p.setShader(null);
             p.setColor(AMBER2);
@@ -1834,14 +1834,14 @@ public class SceneView extends View {
             float winRight = wx + 9f;
             float winBottom = winTop + 22f;
             c.drawRect(left, winTop, winRight, winBottom, p);
-            p.setColor(-12965346);
+            p.setColor(0xFF3A2A1E);
             c.drawRect(wx - 1f, winTop, wx + 1f, winBottom, p);
             c.drawRect(left, glowY - 1f, winRight, glowY + 1f, p);
         }
         if (wide) {
-            p.setColor(-14018542);
+            p.setColor(0xFF2A1812);
             c.drawRect(mid - 11f, baseY - 44f, mid + 11f, baseY - 8f, p);
-            c.drawCircle(mid, baseY - 30f, 6f, stroke(-14775218, 3.5f));
+            c.drawCircle(mid, baseY - 30f, 6f, stroke(0xFF1E8C4E, 3.5f));
             p.setColor(RED);
             c.drawCircle(mid, baseY - 24f, 2.2f, p);
         }
@@ -1865,7 +1865,7 @@ public class SceneView extends View {
             c.drawPath(tmp, p);
         }
         if (snowCap) {
-            p.setColor(-571476742);
+            p.setColor(0xDDEFF4FA);
             tmp.reset();
             tmp.moveTo(x, baseY - h);
             float capHalf = 0.07f * h;
@@ -2082,7 +2082,7 @@ public class SceneView extends View {
         sparkPath.lineTo(sx - size, sy);
         sparkPath.lineTo(sx - spur, sy - spur);
         sparkPath.close();
-        sparkPaint.setColor(-2858);
+        sparkPaint.setColor(0xFFFFF4D6);
         sparkPaint.setAlpha(Math.round((pulse * 0.45f + 0.55f) * 255f));
         c.drawPath(sparkPath, sparkPaint);
     }
@@ -2179,8 +2179,8 @@ public class SceneView extends View {
     private void drawShopLetters(Canvas c) {
         final String word = branding ? "KESTREL" : "SANTA'S WORKSHOP";
         final int[] colors = branding
-            ? new int[] {-1023342, -11549705, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF}
-            : new int[] {-1026988, 0xFFFFFFFF, -12723068};
+            ? new int[] {0xFFF06292, 0xFF4FC3F7, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF}
+            : new int[] {0xFFF05454, 0xFFFFFFFF, 0xFF3DDC84};
         // Keeps the right edge at 1768: the word's width plus 1.2 units of extra spacing between
         // letters.
         float x = 1768f - shopLed.measureText(word) - (word.length() - 1) * 1.2f;
@@ -2192,7 +2192,7 @@ public class SceneView extends View {
             String ch = word.substring(i, i + 1);
             shopLed.setColor(0x40000000);
             c.drawText(ch, x + 3.5f, 3.5f + y, shopLed);
-            shopLed.setColor(-14800316);
+            shopLed.setColor(0xFF1E2A44);
             // Dark copies stepping back by 0.6 toward the face give each block its depth.
             for (float off = 2.4f; off > 0; off -= 0.6f) c.drawText(ch, x + off, y + off, shopLed);
             c.drawText(ch, x, y, shopLedEdge);
@@ -2285,10 +2285,10 @@ public class SceneView extends View {
         c.scale(1.25f, 1.25f);
         // Reins.
         santaLine.setStrokeWidth(1.6f);
-        santaLine.setColor(-1527733);
+        santaLine.setColor(0xFFE8B04B);
         c.drawLine(-36f, 0f, -230f, -10f, santaLine);
         // Sleigh body and runners.
-        santaFill.setColor(-5041622);
+        santaFill.setColor(0xFFB3122A);
         c.drawPath(sleighBody, santaFill);
         santaLine.setStrokeWidth(2.4f);
         c.drawPath(sleighBody, santaLine);
@@ -2298,25 +2298,25 @@ public class SceneView extends View {
         c.drawLine(-30f, 18f, -30f, 24f, santaLine);
         c.drawLine(30f, 18f, 30f, 24f, santaLine);
         // Sack with presents poking out.
-        santaFill.setColor(-7579093);
+        santaFill.setColor(0xFF8C5A2B);
         c.drawCircle(31f, -22f, 13f, santaFill);
-        santaFill.setColor(-16734101);
+        santaFill.setColor(0xFF00A86B);
         c.drawRect(24f, -40f, 32f, -32f, santaFill);
         santaFill.setColor(BLUE);
         c.drawRect(33f, -38f, 40f, -31f, santaFill);
         // Santa: body, arm, belt, face, beard and hat.
-        santaFill.setColor(-2742232);
+        santaFill.setColor(0xFFD62828);
         c.drawCircle(8f, -12f, 13f, santaFill);
-        santaLine.setColor(-2742232);
+        santaLine.setColor(0xFFD62828);
         santaLine.setStrokeWidth(5f);
         c.drawLine(1f, -15f, -26f, -3f, santaLine);
         santaFill.setColor(WHITE);
         c.drawCircle(-27f, -3f, 3.4f, santaFill);
-        santaFill.setColor(-15395044);
+        santaFill.setColor(0xFF15171C);
         c.drawRect(-4f, -10f, 21f, -6f, santaFill);
-        santaFill.setColor(-670398);
+        santaFill.setColor(0xFFF5C542);
         c.drawRect(5f, -11f, 11f, -5f, santaFill);
-        santaFill.setColor(-867685);
+        santaFill.setColor(0xFFF2C29B);
         c.drawCircle(2f, -30f, 7.5f, santaFill);
         santaFill.setColor(WHITE);
         c.drawCircle(0f, -24.5f, 6.5f, santaFill);
@@ -2325,7 +2325,7 @@ public class SceneView extends View {
         tmp.lineTo(11f, -34f);
         tmp.lineTo(17f, -49f);
         tmp.close();
-        santaFill.setColor(-2742232);
+        santaFill.setColor(0xFFD62828);
         c.drawPath(tmp, santaFill);
         santaFill.setColor(WHITE);
         c.drawRect(-7f, -37f, 12f, -32.5f, santaFill);
@@ -2338,7 +2338,7 @@ public class SceneView extends View {
             float ry = (float) Math.sin(time * 9f + 1.3f * fi) * 4f - 6f;
             float swing = (float) Math.sin(12f * time + fi * 1.1f);
             // Legs.
-            santaLine.setColor(-10734312);
+            santaLine.setColor(0xFF5C3518);
             santaLine.setStrokeWidth(2.6f);
             float backLeg = rx - 10f;
             float wideSwing = swing * 9f;
@@ -2353,21 +2353,21 @@ public class SceneView extends View {
             float frontLeg2 = rx + 13f;
             c.drawLine(frontLeg2, legTop, frontLeg2 - narrowSwing, legBottom, santaLine);
             // Body, neck and head.
-            santaFill.setColor(-8762844);
+            santaFill.setColor(0xFF7A4A24);
             float bodyLeft = rx - 16f;
             rect.set(bodyLeft, ry - 6f, rx + 16f, ry + 6f);
             c.drawOval(rect, santaFill);
-            santaLine.setColor(-8762844);
+            santaLine.setColor(0xFF7A4A24);
             santaLine.setStrokeWidth(4.5f);
             float neckTop = rx - 20f;
             c.drawLine(rx - 12f, ry - 2f, neckTop, ry - 14f, santaLine);
             c.drawCircle(rx - 22f, ry - 16f, 5.5f, santaFill);
             // Belly.
-            santaFill.setColor(-5209254);
+            santaFill.setColor(0xFFB0835A);
             rect.set(backLeg, ry, rx + 10f, ry + 5f);
             c.drawOval(rect, santaFill);
             // Antlers.
-            santaLine.setColor(-3562901);
+            santaLine.setColor(0xFFC9A26B);
             santaLine.setStrokeWidth(1.8f);
             float antlerBase = ry - 20f;
             c.drawLine(neckTop, antlerBase, bodyLeft, ry - 32f, santaLine);
@@ -2375,7 +2375,7 @@ public class SceneView extends View {
             c.drawLine(rx - 17f, ry - 27f, backLeg, antlerTip, santaLine);
             c.drawLine(rx - 24f, antlerBase, rx - 26f, antlerTip, santaLine);
             // Harness.
-            santaLine.setColor(-1527733);
+            santaLine.setColor(0xFFE8B04B);
             santaLine.setStrokeWidth(1.4f);
             float harnessY = ry - 4f;
             c.drawLine(rx - 14f, harnessY, rx + 14f, harnessY, santaLine);
@@ -2386,7 +2386,7 @@ public class SceneView extends View {
                 santaFill.setColor(RED);
                 c.drawCircle(rx - 27.5f, noseY, 3.2f, santaFill);
             } else {
-                santaFill.setColor(-14018032);
+                santaFill.setColor(0xFF2A1A10);
                 c.drawCircle(rx - 27f, ry - 15f, 2f, santaFill);
             }
         }

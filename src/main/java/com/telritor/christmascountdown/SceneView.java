@@ -416,7 +416,7 @@ public class SceneView extends View {
     private final int[] lightKind;
     private final float[] lightLevel;
     private final int[] lightSprite;
-    private final int[] lightColorSprite;
+    private final int[] lightColor;
     private final Bitmap trilitLogo;
     private final Bitmap pscretnLogo;
 
@@ -702,7 +702,7 @@ public class SceneView extends View {
         System.arraycopy(kinds, 0, lightKind, 0, count);
         lightLevel = new float[count];
         lightSprite = new int[count];
-        lightColorSprite = new int[count];
+        lightColor = new int[count];
 
         // Stars, kept clear of the text, the tree, the lab and the moon.
         Random seeded = new Random(11L);
@@ -808,8 +808,9 @@ public class SceneView extends View {
         // has a size; otherwise onSizeChanged builds it.
         if ((branding != wasBranded || backdrop == null) && getWidth() > 0 && getHeight() > 0) buildBackdrop(getWidth(), getHeight());
 
-        if (key != null && (key.equals("fahrenheit") || key.equals("lat") || key.equals("lon")
-            || key.equals("place") || key.equals("placeAuto"))) {
+        if (key != null && (key.equals(AppSettings.FAHRENHEIT) || key.equals(AppSettings.LAT)
+            || key.equals(AppSettings.LON) || key.equals(AppSettings.PLACE)
+            || key.equals(AppSettings.PLACE_AUTO))) {
             // Dropping a pending restart before posting a new one collapses a burst of changes,
             // such as latitude and longitude saved together, into one restart 400 ms after the
             // last.
@@ -1024,7 +1025,7 @@ public class SceneView extends View {
     private void buildBackdrop(int w, int h) {
         if (backdrop != null) backdrop.recycle();
         // The baked bitmap is capped at 1920x1080 worth of pixels.
-        final float cap = 2073600f;
+        final float cap = W * H;
         // Above the cap, both sides shrink by one factor, keeping the view's aspect ratio. A
         // 3840x2160 view gives sqrt(2073600 / 8294400) = 0.5 and a 1920x1080 bitmap, which is
         // stretched back over the view when drawn.
@@ -1466,7 +1467,7 @@ public class SceneView extends View {
                     float bx = quad(x0, midX, x1, t);
                     float by = quad(y0, midYPos, y1, t);
                     // Beads beyond 93% of the half-width are skipped so none hang off the edge.
-                    if (!(Math.abs(bx - CX) > envAt(by) * 0.93f)) {
+                    if (Math.abs(bx - CX) <= envAt(by) * 0.93f) {
                         bead.setShader(new RadialGradient(bx - 1f, by - 1f, 4.5f, 0xFFFFE6A6, 0xFFC98A1A,
                             Shader.TileMode.CLAMP));
                         c.drawCircle(bx, by, 3.4f, bead);
@@ -2460,7 +2461,7 @@ public class SceneView extends View {
             }
             lightLevel[i] = level;
             lightSprite[i] = sprite;
-            lightColorSprite[i] = color;
+            lightColor[i] = color;
         }
 
         // All halos first, then all cores, so no halo covers a neighbouring core.

@@ -54,7 +54,7 @@ final class SoundAnalyzer {
     SoundAnalyzer(int captureSize, int samplingRate) {
         float binHz = (float) samplingRate / captureSize;
         for (int i = 0; i < bands.length; i++) {
-            // Bin 0 is skipped, and every band gets at least one bin, so 183 never divides by
+            // Bin 0 is skipped, and every band gets at least one bin, so analyse never divides by
             // zero. With 1024 and 44100, bins are about 43 Hz and band 0 is bin 1 only.
             int lo = Math.max(1, Math.round(EDGES[i] / binHz));
             int hi = Math.max(lo + 1, Math.round(EDGES[i + 1] / binHz));

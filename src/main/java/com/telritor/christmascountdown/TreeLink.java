@@ -67,7 +67,7 @@ final class TreeLink {
     // Quicker, but only ever while the panel is on screen.
     private static final long POLL_FAST_MS = 1000;
     private static final long FULL_EVERY_MS = 60_000;
-    // A command is shown from this phone, not from the tree, until the tree has
+    // A command is shown from this app, not from the tree, until the tree has
     // had this long to apply it and report back. Without the hold, a poll that
     // lands between the send and the change would snap the screen back.
     private static final long HOLD_MS = 1500;

@@ -23,11 +23,11 @@ abstract class RowsPanel extends View {
         super(context);
         dim.setColor(dimColor);
         box.setColor(0xF0141A24);
-        selection.setColor(0xFFF5AA1F);
-        title = text(heavy, 44f, 0xFFF5F5F7, Paint.Align.LEFT);
-        hint = text(semibold, 24f, 0xFFB4BAC4, Paint.Align.LEFT);
-        name = text(semibold, 28f, 0xFFF5F5F7, Paint.Align.LEFT);
-        value = text(semibold, 26f, 0xFFB4BAC4, Paint.Align.RIGHT);
+        selection.setColor(SceneView.AMBER);
+        title = SceneView.text(heavy, 44f, SceneView.WHITE, 0f, Paint.Align.LEFT);
+        hint = SceneView.text(semibold, 24f, 0xFFB4BAC4, 0f, Paint.Align.LEFT);
+        name = SceneView.text(semibold, 28f, SceneView.WHITE, 0f, Paint.Align.LEFT);
+        value = SceneView.text(semibold, 26f, 0xFFB4BAC4, 0f, Paint.Align.RIGHT);
         setFocusable(true);
     }
 
@@ -56,20 +56,11 @@ abstract class RowsPanel extends View {
                 rect.set(left + 24f, top, left + width - 24f, top + ROW_H - 6f);
                 canvas.drawRoundRect(rect, 16f, 16f, selection);
             }
-            name.setColor(i == selected ? 0xFF14181F : 0xFFF5F5F7);
+            name.setColor(i == selected ? 0xFF14181F : SceneView.WHITE);
             value.setColor(i == selected ? 0xFF14181F : 0xFFB4BAC4);
             canvas.drawText(names[i], left + 48f, top + 40f, name);
             canvas.drawText(values[i], left + width - 48f, top + 40f, value);
         }
         return bottom;
-    }
-
-    static Paint text(Typeface face, float size, int color, Paint.Align align) {
-        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
-        p.setTypeface(face);
-        p.setTextSize(size);
-        p.setColor(color);
-        p.setTextAlign(align);
-        return p;
     }
 }

@@ -2747,7 +2747,7 @@ public class SceneView extends View {
         }
     }
 
-    private static Paint text(Typeface face, float size, int color, float spacing, Paint.Align align) {
+    static Paint text(Typeface face, float size, int color, float spacing, Paint.Align align) {
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
         p.setTypeface(face);
         p.setTextSize(size);

@@ -32,10 +32,10 @@ public class TreeCard extends View implements TreeLink.Listener {
         card.setColor(0xE6141A24);
         ring.setStyle(Paint.Style.STROKE);
         ring.setStrokeWidth(4.5f);
-        ring.setColor(0xFFF5AA1F);
-        title = RowsPanel.text(heavy, 34f, 0xFFF5F5F7, Paint.Align.LEFT);
-        big = RowsPanel.text(semibold, 28f, 0xFFF5F5F7, Paint.Align.LEFT);
-        line = RowsPanel.text(semibold, 22f, 0xFFB4BAC4, Paint.Align.LEFT);
+        ring.setColor(SceneView.AMBER);
+        title = SceneView.text(heavy, 34f, SceneView.WHITE, 0f, Paint.Align.LEFT);
+        big = SceneView.text(semibold, 28f, SceneView.WHITE, 0f, Paint.Align.LEFT);
+        line = SceneView.text(semibold, 22f, 0xFFB4BAC4, 0f, Paint.Align.LEFT);
         setFocusable(true);
         setClickable(true);
         setOnClickListener(v -> host.openTreePanel());
